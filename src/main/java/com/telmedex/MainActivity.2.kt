@@ -56,6 +56,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -89,7 +90,7 @@ private const val SERVER_NOTIFICATION_ID = 4101
  * Posts the "server active" notification with the project name and the loopback URL, and returns
  * silently when notifications are not permitted.
  */
-private fun showServerNotification(context: Context, port: String, projectName: String) {
+internal fun showServerNotification(context: Context, port: String, projectName: String) {
     // From API 33, POST_NOTIFICATIONS is a runtime permission, so without it the builder is never
     // reached; below 33 no check is needed.
     if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(
@@ -128,7 +129,7 @@ private fun showServerNotification(context: Context, port: String, projectName: 
 /**
  * Runs on stop; cancelling an ID that is not showing has no effect.
  */
-private fun hideServerNotification(context: Context) {
+internal fun hideServerNotification(context: Context) {
     NotificationManagerCompat.from(context).cancel(SERVER_NOTIFICATION_ID)
 }
 
@@ -142,6 +143,43 @@ internal val Panel = Color(0xFF1A1C21)
 internal val Muted = Color(0xFF9297A2)
 internal val Accent = Color(0xFF9BE37A)
 
+// Lists only the direct child directories of the root, flags each one by a case-insensitive
+// match on index.html or index.php (so "Index.HTML" counts), and sorts them by lowercase name;
+// if fromTreeUri returns null, the list is empty.
+internal fun scan(context: Context, prefs: SharedPreferences, sites: MutableState<List<Site>>, selected: MutableState<Site?>, uri: Uri) {
+    sites.value = DocumentFile.fromTreeUri(context, uri)?.listFiles()?.filter { it.isDirectory }?.map { folder ->
+        val children = folder.listFiles()
+        Site(
+            name = folder.name ?: "Без названия",
+            uri = folder.uri,
+            hasIndexHtml = children.any { it.name.equals("index.html", true) },
+            hasIndexPhp = children.any { it.name.equals("index.php", true) }
+        )
+    }?.sortedBy { it.name.lowercase() } ?: emptyList()
+    // Восстанавливаем сохранённый проект, если ещё ничего не выбрано
+    val saved = prefs.getString("selected_project", null)
+    // Restores a selection by name only while nothing is selected, so a rescan never overrides
+    // a tap; if the saved folder is gone, selected stays null.
+    if (selected.value == null && saved != null) selected.value = sites.value.firstOrNull { it.name == saved }
+}
+
+internal fun lanIp(context: Context): String? = try {
+    val ip = (context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager).connectionInfo.ipAddress
+    if (ip == 0) null else Formatter.formatIpAddress(ip)
+} catch (_: Exception) { null }
+
+internal fun copyAddress(context: Context, value: String) {
+    val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+    clipboard.setPrimaryClip(ClipData.newPlainText("TelmeDex URL", value))
+    Toast.makeText(context, "Ссылка скопирована", Toast.LENGTH_SHORT).show()
+}
+
+// Tapping a row selects it; isSelected decides which row gets the check icon and the Accent tint.
+@Composable
+internal fun SiteRow(site: Site, isSelected: Boolean, onClick: () -> Unit) {
+    ListItem(headlineContent = { Text(site.name, maxLines = 1, overflow = TextOverflow.Ellipsis) }, supportingContent = { Text(site.details) }, leadingContent = { Icon(if (isSelected) Icons.Default.CheckCircle else Icons.Default.Language, null, tint = if (isSelected) Accent else Muted) }, modifier = Modifier.clickable(onClick = onClick))
+}
+
 /**
  * All screen state lives in remember blocks, so it lasts across recompositions and is rebuilt from
  * prefs when the composable first enters composition.
@@ -153,8 +191,10 @@ fun TelmeDexApp() {
     // The saved string is parsed back into a Uri, and it stays readable after a restart only
     // because of the persistable permission taken when the folder was picked.
     var rootUri by remember { mutableStateOf(prefs.getString("root_uri", null)?.let(Uri::parse)) }
-    var sites by remember { mutableStateOf<List<Site>>(emptyList()) }
-    var selected by remember { mutableStateOf<Site?>(null) }
+    val sitesState = remember { mutableStateOf<List<Site>>(emptyList()) }
+    var sites by sitesState
+    val selectedState = remember { mutableStateOf<Site?>(null) }
+    var selected by selectedState
     // The port is kept as a String so the text field can hold partial or empty input; it becomes
     // an Int only when the server starts.
     var port by remember { mutableStateOf(prefs.getString("port", "8080") ?: "8080") }
@@ -162,37 +202,6 @@ fun TelmeDexApp() {
     var running by remember { mutableStateOf(false) }
     var status by remember { mutableStateOf("Выберите папку Host") }
     var showSettings by remember { mutableStateOf(false) }
-
-    // Lists only the direct child directories of the root, flags each one by a case-insensitive
-    // match on index.html or index.php (so "Index.HTML" counts), and sorts them by lowercase name;
-    // if fromTreeUri returns null, the list is empty.
-    fun scan(uri: Uri) {
-        sites = DocumentFile.fromTreeUri(context, uri)?.listFiles()?.filter { it.isDirectory }?.map { folder ->
-            val children = folder.listFiles()
-            Site(
-                name = folder.name ?: "Без названия",
-                uri = folder.uri,
-                hasIndexHtml = children.any { it.name.equals("index.html", true) },
-                hasIndexPhp = children.any { it.name.equals("index.php", true) }
-            )
-        }?.sortedBy { it.name.lowercase() } ?: emptyList()
-        // Восстанавливаем сохранённый проект, если ещё ничего не выбрано
-        val saved = prefs.getString("selected_project", null)
-        // Restores a selection by name only while nothing is selected, so a rescan never overrides
-        // a tap; if the saved folder is gone, selected stays null.
-        if (selected == null && saved != null) selected = sites.firstOrNull { it.name == saved }
-    }
-
-    fun lanIp(context: Context): String? = try {
-        val ip = (context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager).connectionInfo.ipAddress
-        if (ip == 0) null else Formatter.formatIpAddress(ip)
-    } catch (_: Exception) { null }
-
-    fun copyAddress(context: Context, value: String) {
-        val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-        clipboard.setPrimaryClip(ClipData.newPlainText("TelmeDex URL", value))
-        Toast.makeText(context, "Ссылка скопирована", Toast.LENGTH_SHORT).show()
-    }
 
     // A null uri means the picker was cancelled, and all state is left unchanged.
     val folderPicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) { uri ->
@@ -204,13 +213,13 @@ fun TelmeDexApp() {
             prefs.edit().putString("root_uri", uri.toString()).apply()
             // Scans at once; the LaunchedEffect keyed on rootUri also runs once the new value is
             // composed.
-            scan(uri)
+            scan(context, prefs, sitesState, selectedState, uri)
             status = "Папка подключена"
         }
     }
 
     // Runs on first composition with the restored root, and again every time rootUri changes.
-    LaunchedEffect(rootUri) { rootUri?.let(::scan) }
+    LaunchedEffect(rootUri) { rootUri?.let { scan(context, prefs, sitesState, selectedState, it) } }
     // Writes the selected name whenever the selection changes; scan reads it back to restore the
     // choice.
     LaunchedEffect(selected) { prefs.edit().putString("selected_project", selected?.name).apply() }
@@ -231,7 +240,7 @@ fun TelmeDexApp() {
                             headlineContent = { Text(selected?.name ?: "Проект не выбран", fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis) },
                             supportingContent = { Text(selected?.let { "${it.details} · $status" } ?: status, maxLines = 1, overflow = TextOverflow.Ellipsis) },
                             leadingContent = { Icon(Icons.Default.Folder, null) },
-                            trailingContent = { IconButton({ scan(rootUri ?: return@IconButton) }) { Icon(Icons.Default.Refresh, null) } }
+                            trailingContent = { IconButton({ scan(context, prefs, sitesState, selectedState, rootUri ?: return@IconButton) }) { Icon(Icons.Default.Refresh, null) } }
                         )
                         Row(Modifier.padding(horizontal = 16.dp, vertical = 8.dp), Arrangement.spacedBy(10.dp)) {
                             Button({ folderPicker.launch(null) }, Modifier.weight(1f).height(52.dp), shape = RoundedCornerShape(16.dp)) { Text("Папка") }
@@ -241,9 +250,7 @@ fun TelmeDexApp() {
                         if (sites.isEmpty()) { HorizontalDivider(color = Color(0xFF2B3035)); Text("Положи проекты в папку Host и выбери её кнопкой выше.", Modifier.padding(16.dp), color = Muted) }
                         sites.forEach { site ->
                             HorizontalDivider(color = Color(0xFF2B3035))
-                            // Tapping a row selects it; Site equality with selected decides which
-                            // row gets the check icon and the Accent tint.
-                            ListItem(headlineContent = { Text(site.name, maxLines = 1, overflow = TextOverflow.Ellipsis) }, supportingContent = { Text(site.details) }, leadingContent = { Icon(if (site == selected) Icons.Default.CheckCircle else Icons.Default.Language, null, tint = if (site == selected) Accent else Muted) }, modifier = Modifier.clickable { selected = site })
+                            SiteRow(site, site == selected) { selected = site }
                         }
                     }
                 }

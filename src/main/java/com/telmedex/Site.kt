@@ -5,6 +5,14 @@ import android.net.Uri
 data class Site(
     val name: String,
     val uri: Uri,
-    val hasIndex: Boolean,
-    val hasPhp: Boolean
-)
+    val hasIndexHtml: Boolean,
+    val hasIndexPhp: Boolean
+) {
+    // What the folder can serve, as the panel and the rows show it.
+    val details: String
+        get() = when {
+            hasIndexHtml -> "index.html"
+            hasIndexPhp -> "только index.php — PHP не поддерживается"
+            else -> "нет index.html"
+        }
+}

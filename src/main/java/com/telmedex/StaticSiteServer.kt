@@ -45,6 +45,8 @@ class StaticSiteServer(
     port: Int
 ) : NanoHTTPD("0.0.0.0", port) {
 
+    constructor(context: Context, site: Site, port: Int) : this(context, site.uri, site.name, port)
+
     // Lazy so the EasyDrop API is only created when the first /api/* request lands.
     private val api: EasyDropApi by lazy { EasyDropApi(context) }
 
