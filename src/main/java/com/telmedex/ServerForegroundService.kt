@@ -24,7 +24,8 @@ class ServerForegroundService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         when (intent?.action) {
             ACTION_STOP -> {
-                stopServer()
+                // On the server's own thread, so a start still under way is stopped, not missed.
+                executor.submit { stopServer() }.get()
                 stopForeground(STOP_FOREGROUND_REMOVE)
                 stopSelf()
             }
@@ -119,7 +120,7 @@ class ServerForegroundService : Service() {
     }
 
     override fun onDestroy() {
-        stopServer()
+        executor.submit { stopServer() }.get()
         executor.shutdownNow()
         super.onDestroy()
     }
