@@ -33,7 +33,6 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
@@ -81,7 +80,7 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         createServerNotificationChannel()
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 4102)
         }
         setContent { TelmeDexApp() }
@@ -89,7 +88,7 @@ class MainActivity : ComponentActivity() {
 
     private fun createServerNotificationChannel() {
         val channel = NotificationChannel(
-            "telmedex_server_status",
+            SERVER_CHANNEL_ID,
             "Состояние TelmeDex",
             NotificationManager.IMPORTANCE_LOW
         ).apply {
@@ -119,7 +118,7 @@ private const val SERVER_NOTIFICATION_ID = 4101
 internal fun showServerNotification(context: Context, port: String, projectName: String) {
     // From API 33, POST_NOTIFICATIONS is a runtime permission, so without it the builder is never
     // reached; below 33 no check is needed.
-    if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(
             context,
             Manifest.permission.POST_NOTIFICATIONS
         ) != PackageManager.PERMISSION_GRANTED
