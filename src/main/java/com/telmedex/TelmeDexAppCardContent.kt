@@ -58,9 +58,7 @@ internal fun ColumnScope.TelmeDexAppCardContent(
         Alignment.Start
     ) {
         Row(
-            Modifier,
-            Arrangement.Start,
-            Alignment.CenterVertically
+            verticalAlignment = Alignment.CenterVertically
         ) {
             // A 9 dp dot: RoundedCornerShape(50) rounds each corner by half the side, so the
             // square draws as a circle colored by runningState.
@@ -144,7 +142,7 @@ internal fun ColumnScope.TelmeDexAppCardContent(
                                 serverState.value?.stop()
                                 // A fresh server is built for each start from the selected site's
                                 // uri and name plus the parsed port.
-                                val serverB = StaticSiteServer(
+                                val server = StaticSiteServer(
                                     context,
                                     site.uri,
                                     site.name,
@@ -152,8 +150,8 @@ internal fun ColumnScope.TelmeDexAppCardContent(
                                 )
                                 // State is updated only after start() returns, so a throwing start
                                 // skips these assignments and goes to the catch.
-                                serverB.start()
-                                serverState.value = serverB
+                                server.start()
+                                serverState.value = server
                                 runningState.value = true
                                 statusState.value = "Раздаётся ${site.name}"
                                 // The notification receives the port as typed text, the same
@@ -188,10 +186,7 @@ internal fun ColumnScope.TelmeDexAppCardContent(
             // when serverState was already null.
             OutlinedButton(
                 onClick = {
-                    val serverB = serverState.value
-                    if (serverB != null) {
-                        serverB.stop()
-                    }
+                    serverState.value?.stop()
                     serverState.value = null
                     runningState.value = false
                     statusState.value = "Сервер остановлен"
@@ -218,7 +213,7 @@ internal fun ColumnScope.TelmeDexAppCardContent(
                     try {
                         context.startActivity(
                             Intent(
-                                "android.intent.action.VIEW",
+                                Intent.ACTION_VIEW,
                                 Uri.parse("http://127.0.0.1:${portState.value}")
                             )
                         )
