@@ -39,9 +39,7 @@ class FolderPickerContent(private val folderPicker: ManagedActivityResultLaunche
             Text("Выберите Documents/Host или создайте её", color = Muted, fontSize = 12.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
             Spacer(Modifier.height(10.dp))
             // Opens the system folder picker without an initial location
-            Button(onClick = { folderPicker.launch(null) }, content = {
-            Text("Выбрать папку")
-        })
+            Button(onClick = { folderPicker.launch(null) }) { Text("Выбрать папку") }
         }
     }
 
